@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -233,48 +234,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun registerFcmTokenToBackend(token: String, cookieHeader: String) {
-        Thread {
-            try {
-                // An empty string is used when ANDROID_ID is unavailable.
-                val androidId = Settings.Secure.getString(
-                    contentResolver,
-                    Settings.Secure.ANDROID_ID
-                ) ?: ""
-
-                val json = """{"token":"$token","device_id":"$androidId","platform":"android"}"""
-
-                val url = URL(PUSH_REGISTER_URL)
-                val conn = (url.openConnection() as HttpsURLConnection).apply {
-                    requestMethod = "POST"
-                    connectTimeout = 8000
-                    readTimeout = 8000
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    setRequestProperty("Accept", "application/json")
-                    setRequestProperty("Cookie", cookieHeader)
-                }
-
-                conn.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
-
-                val code = conn.responseCode
-                // Only 2xx counts as success. On failure errorStream can be null, which leaves the
-                // logged body empty.
-                val ok = code in 200..299
-
-                val resp = (if (ok) conn.inputStream else conn.errorStream)
-                    ?.bufferedReader(Charsets.UTF_8)
-                    ?.use { it.readText() }
-                    .orEmpty()
-
-                if (ok) {
-                    Log.i("BRITEDOR_FCM_REGISTER", "OK code=$code resp=$resp")
-                } else {
-                    Log.e("BRITEDOR_FCM_REGISTER", "FAILED code=$code resp=$resp")
-                }
-            } catch (e: Exception) {
-                Log.e("BRITEDOR_FCM_REGISTER", "EXCEPTION", e)
-            }
-        }.start()
+        postJsonToPortal(PUSH_REGISTER_URL, cookieHeader, "BRITEDOR_FCM_REGISTER") { androidId ->
+            """{"token":"$token","device_id":"$androidId","platform":"android"}"""
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1327,4 +1289,58 @@ class MainActivity : AppCompatActivity() {
             }
         }.start()
     }
+}
+
+/**
+ * POSTs the JSON that jsonBody builds from the device's ANDROID_ID to the portal on a background
+ * thread, with the WebView's session cookie. Push registration and GPS pings both post this way.
+ */
+internal fun Context.postJsonToPortal(
+    urlText: String,
+    cookieHeader: String,
+    logTag: String,
+    jsonBody: (androidId: String) -> String
+) {
+    Thread {
+        try {
+            // An empty string is used when ANDROID_ID is unavailable.
+            val androidId = Settings.Secure.getString(
+                contentResolver,
+                Settings.Secure.ANDROID_ID
+            ) ?: ""
+
+            val json = jsonBody(androidId)
+
+            val url = URL(urlText)
+            val conn = (url.openConnection() as HttpsURLConnection).apply {
+                requestMethod = "POST"
+                connectTimeout = 8000
+                readTimeout = 8000
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                setRequestProperty("Accept", "application/json")
+                setRequestProperty("Cookie", cookieHeader)
+            }
+
+            conn.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
+
+            val code = conn.responseCode
+            // Only 2xx counts as success. On failure errorStream can be null, which leaves the
+            // logged body empty.
+            val ok = code in 200..299
+
+            val resp = (if (ok) conn.inputStream else conn.errorStream)
+                ?.bufferedReader(Charsets.UTF_8)
+                ?.use { it.readText() }
+                .orEmpty()
+
+            if (ok) {
+                Log.i(logTag, "OK code=$code resp=$resp")
+            } else {
+                Log.e(logTag, "FAILED code=$code resp=$resp")
+            }
+        } catch (e: Exception) {
+            Log.e(logTag, "EXCEPTION", e)
+        }
+    }.start()
 }
