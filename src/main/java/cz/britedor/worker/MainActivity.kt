@@ -619,6 +619,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun postTestChatNotification() {
+        postChatNotification(title = "BRITEDOR Chat", text = "Notifikace jsou zapnuté")
     }
 
     private fun postChatNotification(title: String, text: String) {
