@@ -83,10 +83,6 @@ class PhotoUploadTest {
         assertTrue(shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, it, params))
     }
 
-    private fun answer(activity: MainActivity, picker: Intent, result: Int, data: Intent?) {
-        shadowOf(activity).receiveResult(picker, result, data)
-    }
-
     private fun decode(uri: Uri) = app.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
 
     @Test
@@ -104,13 +100,13 @@ class PhotoUploadTest {
         val output = cameraIntent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("cz.britedor.worker.fileprovider", output.authority)
         app.contentResolver.openOutputStream(output)!!.use { decode(photo(40, 30)).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        answer(activity, cameraIntent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_OK, null)
         assertEquals(40, decode(shot.uris!!.single()).width)
 
         val cancelled = choose(activity, params("image/*"))
         val gallery = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_OPEN_DOCUMENT to "image/*", gallery.action to gallery.type)
-        answer(activity, gallery, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_CANCELED, null)
         assertTrue(cancelled.answered)
         assertNull(cancelled.uris)
 
@@ -118,7 +114,7 @@ class PhotoUploadTest {
         val documents = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_OPEN_DOCUMENT to "*/*", documents.action to documents.type)
         val pdf = Uri.parse("content://docs/report.pdf")
-        answer(activity, documents, Activity.RESULT_OK, Intent().setData(pdf))
+        shadowOf(activity).receiveResult(documents, Activity.RESULT_OK, Intent().setData(pdf))
         assertEquals(listOf(pdf), document.uris)
     }
 
@@ -144,7 +140,7 @@ class PhotoUploadTest {
             addItem(ClipData.Item(photo(800, 600)))
             addItem(ClipData.Item(notAnImage))
         }
-        answer(activity, shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().apply { clipData = clip })
 
         val (large, small, failed) = picked.uris!!
         assertEquals(800 to 1600, decode(large).let { it.width to it.height })
