@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class GpsPingServiceTest {
@@ -62,7 +61,7 @@ class GpsPingServiceTest {
         grant(Manifest.permission.ACCESS_FINE_LOCATION)
         deliverLocation(startService())
 
-        assertNull(portal.server.takeRequest(1, TimeUnit.SECONDS))
+        assertNull(portal.take(seconds = 1))
     }
 
     @Test

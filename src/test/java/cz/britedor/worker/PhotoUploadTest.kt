@@ -31,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -180,6 +179,6 @@ class PhotoUploadTest {
         shareAndOpenChat(photo(400, 300))
 
         assertEquals("Chybí přihlášení do Workeru", ShadowToast.getTextOfLatestToast())
-        assertNull(portal.server.takeRequest(1, TimeUnit.SECONDS))
+        assertNull(portal.take(seconds = 1))
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -40,7 +39,7 @@ class PushTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
         val activity = launch()
         shadowOf(Looper.getMainLooper()).idle()
-        assertNull(portal.server.takeRequest(1, TimeUnit.SECONDS))
+        assertNull(portal.take(seconds = 1))
 
         CookieManager.getInstance().setCookie("https://portal.example", "session=abc")
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, "https://portal.example/worker/attendance")

@@ -55,7 +55,7 @@ class PortalServer : ExternalResource() {
         server.shutdown()
     }
 
-    fun take(): RecordedRequest? = server.takeRequest(5, TimeUnit.SECONDS)
+    fun take(seconds: Long = 5): RecordedRequest? = server.takeRequest(seconds, TimeUnit.SECONDS)
 }
 
 fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
