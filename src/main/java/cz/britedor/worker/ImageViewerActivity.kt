@@ -79,6 +79,7 @@ class ImageViewerActivity : AppCompatActivity() {
                 // viewer.
                 val code = conn.responseCode
                 if (code !in 200..299) {
+                    conn.disconnect()
                     runOnUiThread {
                         Toast.makeText(this, "Nelze načíst obrázek (HTTP $code)", Toast.LENGTH_LONG).show()
                         finish()

@@ -50,6 +50,7 @@ import androidx.exifinterface.media.ExifInterface
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -345,10 +346,13 @@ class MainActivity : AppCompatActivity() {
             override fun onPermissionRequest(request: PermissionRequest?) {
                 if (request == null) return
 
-                // The page request is granted or denied based only on the app's camera permission.
-                // After a denial, the page has to ask again once permission is granted.
+                // A page from outside the portal is denied. The portal's request is granted or
+                // denied based on the app's camera permission. After a denial, the page has to ask
+                // again once permission is granted.
                 runOnUiThread {
-                    if (hasCameraPermission()) {
+                    if (!isTrustedWorkerUrl(request.origin?.toString().orEmpty())) {
+                        request.deny()
+                    } else if (hasCameraPermission()) {
                         request.grant(request.resources)
                     } else {
                         request.deny()
@@ -401,6 +405,12 @@ class MainActivity : AppCompatActivity() {
                 callback: GeolocationPermissions.Callback?
             ) {
                 if (origin == null || callback == null) return
+
+                // Only the portal's own origins get location. Others are refused without asking.
+                if (!isTrustedWorkerUrl(origin)) {
+                    callback.invoke(origin, false, false)
+                    return
+                }
 
                 if (hasLocationPermission()) {
                     // retain is false, so WebView asks again on the next request from the origin.
@@ -1153,7 +1163,7 @@ class MainActivity : AppCompatActivity() {
         // change anything. Any failure keeps the bitmap exactly as it was decoded.
         val rotated = try {
             val exifInput = contentResolver.openInputStream(sourceUri)!!
-            val exif = ExifInterface(exifInput)
+            val exif = exifInput.use { ExifInterface(it) }
             val orientation = exif.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL
@@ -1239,7 +1249,8 @@ class MainActivity : AppCompatActivity() {
 
         // Images are compressed on the calling thread before the worker thread starts. toList
         // takes a snapshot of the shared list.
-        val images = compressImageUris(sharedImageUris.toList())
+        val shared = sharedImageUris.toList()
+        val images = compressImageUris(shared)
 
         Thread {
             try {
@@ -1273,11 +1284,12 @@ class MainActivity : AppCompatActivity() {
 
                     val code = conn.responseCode
                     Log.i("BRITEDOR_SHARE", "photo upload code=$code")
+                    if (code !in 200..299) throw IOException("photo upload code=$code")
                 }
 
-                sharedImageUris.clear()
-
                 runOnUiThread {
+                    // Only the uploaded images leave the list; a share that came in meanwhile stays.
+                    sharedImageUris.removeAll(shared)
                     Toast.makeText(activity, "Fotky odeslány do chatu", Toast.LENGTH_SHORT).show()
                     webView.reload()
                 }

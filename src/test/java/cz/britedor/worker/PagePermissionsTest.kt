@@ -20,10 +20,10 @@ class PagePermissionsTest {
     val firebase = FirebaseRule()
 
     /** The WebView's part: a page asking for camera and microphone, remembering the answer. */
-    private class PageRequest : PermissionRequest() {
+    private class PageRequest(val from: String = "https://portal.example/") : PermissionRequest() {
         var granted: List<String>? = null
         var denied = false
-        override fun getOrigin() = Uri.parse("https://portal.example/")
+        override fun getOrigin() = Uri.parse(from)
         override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
         override fun grant(resources: Array<out String>) { granted = resources.toList() }
         override fun deny() { denied = true }
@@ -50,6 +50,7 @@ class PagePermissionsTest {
         val granted = PageRequest().also { chrome.onPermissionRequest(it) }
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted.granted)
         assertFalse(granted.denied)
+        assertTrue(PageRequest("https://other.example/").also { chrome.onPermissionRequest(it) }.denied)
     }
 
     @Test
@@ -70,5 +71,7 @@ class PagePermissionsTest {
 
         val known = GeoAnswer().also { chrome.onGeolocationPermissionsShowPrompt(origin, it) }
         assertEquals(true, known.allowed)
+        val foreign = GeoAnswer().also { chrome.onGeolocationPermissionsShowPrompt("https://other.example/", it) }
+        assertEquals(false, foreign.allowed)
     }
 }

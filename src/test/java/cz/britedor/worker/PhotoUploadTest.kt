@@ -16,6 +16,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -172,6 +173,15 @@ class PhotoUploadTest {
             assertTrue(body.contains("Content-Type: image/jpeg\r\n\r\n\u00FF\u00D8"))
         }
         idleUntil { ShadowToast.getTextOfLatestToast() == "Fotky odeslány do chatu" }
+    }
+
+    @Test
+    fun rejectedUploadIsReportedAsFailed() {
+        CookieManager.getInstance().setCookie("https://portal.example", "session=expired")
+        portal.server.enqueue(MockResponse().setResponseCode(401))
+        shareAndOpenChat(photo(400, 300))
+
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Upload fotek selhal" }
     }
 
     @Test
