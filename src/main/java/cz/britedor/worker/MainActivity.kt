@@ -1179,7 +1179,7 @@ class MainActivity : AppCompatActivity() {
                 decoded.recycle()
                 rotatedBitmap
             } else decoded
-        } catch (e: Exception) { decoded }
+        } catch (_: Exception) { decoded }
 
         val w = rotated.width; val h = rotated.height
         // Scale so the longer side fits maxSize. The cap of 1 means a small image is never
@@ -1205,13 +1205,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startGpsPingService() {
-        val i = Intent(this, GpsPingService::class.java)
-        startForegroundService(i)
+        startForegroundService(Intent(this, GpsPingService::class.java))
     }
 
     private fun stopGpsPingService() {
-        val i = Intent(this, GpsPingService::class.java)
-        stopService(i)
+        stopService(Intent(this, GpsPingService::class.java))
     }
 
     /**
@@ -1235,14 +1233,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun uploadSharedImagesToChat(projectId: Int) {
-        val activity = this
         // The session cookie is read for the site root and sent manually, because
         // HttpsURLConnection does not use the WebView's cookie store.
         val cookie = CookieManager.getInstance().getCookie("https://portal.example")
 
         if (cookie.isNullOrBlank()) {
             runOnUiThread {
-                Toast.makeText(activity, "Chybí přihlášení do Workeru", Toast.LENGTH_LONG).show()
+                Toast.makeText(this, "Chybí přihlášení do Workeru", Toast.LENGTH_LONG).show()
             }
             return
         }
@@ -1290,14 +1287,14 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     // Only the uploaded images leave the list; a share that came in meanwhile stays.
                     sharedImageUris.removeAll(shared)
-                    Toast.makeText(activity, "Fotky odeslány do chatu", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "Fotky odeslány do chatu", Toast.LENGTH_SHORT).show()
                     webView.reload()
                 }
             } catch (e: Exception) {
                 Log.e("BRITEDOR_SHARE", "uploadSharedImagesToChat failed", e)
 
                 runOnUiThread {
-                    Toast.makeText(activity, "Upload fotek selhal", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Upload fotek selhal", Toast.LENGTH_LONG).show()
                 }
             }
         }.start()
