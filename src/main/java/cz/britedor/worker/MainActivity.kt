@@ -892,7 +892,7 @@ class MainActivity : AppCompatActivity() {
     private fun createTempImageFile(): File {
         // The external cache is preferred, falling back to internal cache when it is unavailable.
         // createTempFile gives each photo a unique name.
-        val dir = getExternalCacheDir() ?: cacheDir
+        val dir = externalCacheDir ?: cacheDir
         return File.createTempFile("receipt_", ".jpg", dir)
     }
 
@@ -1094,7 +1094,7 @@ class MainActivity : AppCompatActivity() {
     private fun compressImageUris(uris: List<Uri>): Array<Uri> {
         // If compression fails, the original URI is used instead. The result therefore has the
         // same length and order as the input.
-        return uris.mapNotNull { sourceUri ->
+        return uris.map { sourceUri ->
             compressSingleImage(sourceUri) ?: sourceUri
         }.toTypedArray()
     }
