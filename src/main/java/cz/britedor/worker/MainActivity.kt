@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
 
                     if (projectId > 0) {
                         // Show the shared-upload banner on the chat page
-                        val autoSubmit = """
+                        val showSharedUploadBanner = """
                     (function() {
                         var el = document.getElementById('sharedUploadBanner');
                         if (el) {
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     })();
                 """.trimIndent()
-                        webView.evaluateJavascript(autoSubmit, null)
+                        webView.evaluateJavascript(showSharedUploadBanner, null)
 
                         Log.i(
                             "BRITEDOR_SHARE",
