@@ -1159,7 +1159,7 @@ class MainActivity : AppCompatActivity() {
         } ?: return null
 
         // EXIF is read from a third, separate stream. The rotation is applied before the resize,
-        // so w and h above describe the upright image. Only the 90, 180 and 270 orientations
+        // so w and h below describe the upright image. Only the 90, 180 and 270 orientations
         // change anything. Any failure keeps the bitmap exactly as it was decoded.
         val rotated = try {
             val exifInput = contentResolver.openInputStream(sourceUri)!!
